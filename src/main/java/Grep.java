@@ -35,9 +35,9 @@ public class Grep extends Thread {
   private static CharsetDecoder decoder = charset.newDecoder();
   /**
    * Each match includes its line terminator, so lines are written out with their own \n or \r\n
-   * and no separator is added.
+   * and no separator is added; a last line without one is matched as it stands.
    */
-  private static Pattern linePattern = Pattern.compile(".*\r?\n");
+  private static Pattern linePattern = Pattern.compile(".*\r?\n|.+$");
   private static Pattern pattern;
 
   protected JFrame f;
@@ -45,15 +45,15 @@ public class Grep extends Thread {
   protected JTextField tfFileNameOpen, tfFileNameSave, tfSearchString;
 
   /**
-   * An invalid expression prints the syntax error and ends the whole program, not just this
-   * search.
+   * An invalid expression prints the syntax error and returns false, which ends just this search.
    */
-  private static void compile(String expr) {
+  private static boolean compile(String expr) {
     try {
       pattern = Pattern.compile(expr);
+      return true;
     } catch (PatternSyntaxException x) {
       System.err.println(x.getMessage());
-      System.exit(1);
+      return false;
     }
   }
 
@@ -97,8 +97,8 @@ public class Grep extends Thread {
     MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
     CharBuffer cb = decoder.decode(bb);
 
-    // write the matching lines
-    BufferedWriter bw = new BufferedWriter(new FileWriter(fOut));
+    // write the matching lines, in the charset that decoded them, so their bytes stay the same
+    BufferedWriter bw = new BufferedWriter(new FileWriter(fOut, charset));
 
     int grep = grep(cb, bw);
 
@@ -175,7 +175,8 @@ public class Grep extends Thread {
       public void actionPerformed(ActionEvent ae) {
 
         // search for input-string
-        Grep.compile(tfSearchString.getText());
+        if (!Grep.compile(tfSearchString.getText()))
+          return;
         try {
           File f1 = null;
           File f2 = null;
