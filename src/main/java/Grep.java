@@ -191,8 +191,7 @@ public class Grep extends Thread {
             int lines = grep(f1, f2);
 
             // show dialog with result-message
-            String tempString = lines + " lines exported.";
-            JOptionPane.showMessageDialog(f,  tempString, "Search Results", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(f, lines + " lines exported.", "Search Results", JOptionPane.INFORMATION_MESSAGE);
           }
         } catch (IOException ex) {
           System.err.println("Invalid file: " + ex);
@@ -216,7 +215,6 @@ public class Grep extends Thread {
   }
   
   public static void main(String[] args) {
-    Grep m1 = new Grep();
-    m1.start();
+    new Grep().start();
   }
 }
