@@ -100,12 +100,12 @@ public class Grep extends Thread {
     // write the matching lines, in the charset that decoded them, so their bytes stay the same
     BufferedWriter bw = new BufferedWriter(new FileWriter(fOut, charset));
 
-    int grep = grep(cb, bw);
+    int lines = grep(cb, bw);
 
     // Closing the writer flushes the buffered lines before the count is returned.
     bw.close();
     fc.close();
-    return grep;
+    return lines;
   }
 
   protected void setupGUI()
